@@ -1,0 +1,11 @@
+package online.minolia.share
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the String KType, the same value as AsyncFunctionWithPromiseStringTypeA.
+ */
+object AsyncFunctionWithPromiseStringTypeF : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}
