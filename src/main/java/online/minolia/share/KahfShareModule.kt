@@ -333,7 +333,7 @@ class KahfShareModule : Module() {
 
   // Identifies a share by what it carried, so the record still answers for a
   // new intent instance with the same content.
-  private fun takenKey(intent: Intent): String {
+  private fun Activity.takenKey(intent: Intent): String {
     val streams = streamsOf(intent).joinToString("\n") { it.toString() }
     val words = wordsOf(intent)
     val words_ =
@@ -409,7 +409,7 @@ class KahfShareModule : Module() {
 
   /** Accepts only the batch ids this module writes: short, ASCII, no path. */
   private val batchIdPattern = Regex("^[A-Za-z0-9][A-Za-z0-9-]{0,63}$")
-  private fun isBatchId(id: String): Boolean = batchIdPattern.matches(id)
+  internal fun isBatchId(id: String): Boolean = batchIdPattern.matches(id)
 
   private fun intOpt(settings: Map<String, Any?>, key: String, fallback: Int): Int =
     (settings[key] as? Number)?.toInt() ?: fallback
@@ -418,7 +418,7 @@ class KahfShareModule : Module() {
     intent != null &&
       (intent.action == Intent.ACTION_SEND || intent.action == Intent.ACTION_SEND_MULTIPLE)
 
-  private fun inbox(ctx: Context) = File(ctx.cacheDir, INBOX).apply { mkdirs() }
+  internal fun inbox(ctx: Context) = File(ctx.cacheDir, INBOX).apply { mkdirs() }
 
   // ---- Reading a share ------------------------------------------------------
   //
@@ -485,7 +485,7 @@ class KahfShareModule : Module() {
   // ---- Copying into the inbox -----------------------------------------------
 
   /** Write a batch and return its id, or null when there was nothing usable. */
-  private fun store(ctx: Context, intent: Intent): String? {
+  internal fun store(ctx: Context, intent: Intent): String? {
     val sources = streamsOf(intent)
     val words = wordsOf(intent)
     // Nothing usable returns before any prune or folder is created.
@@ -654,7 +654,7 @@ class KahfShareModule : Module() {
   }
 
   // Removes old compression outputs and old picked video copies, by age alone.
-  private fun sweepVideoLeftovers(ctx: Context) {
+  internal fun sweepVideoLeftovers(ctx: Context) {
     val now = System.currentTimeMillis()
     runCatching {
       val outputs = File(ctx.cacheDir, VIDEO_FOLDER)
@@ -678,9 +678,9 @@ class KahfShareModule : Module() {
   private val videoIo = Executors.newSingleThreadExecutor()
 
   // Each job owns its own compressor, so cancelling one never reaches another.
-  private val videoJobs = ConcurrentHashMap<String, VideoJob>()
+  internal val videoJobs = ConcurrentHashMap<String, VideoJob>()
 
-  private class VideoJob(val compressor: VideoCompressor, val cancel: () -> Unit)
+  internal class VideoJob(val compressor: VideoCompressor, val cancel: () -> Unit)
 
   // Cancels that arrive before their id is registered.
   private val cancelledVideoIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
