@@ -108,7 +108,8 @@ class KahfCallServiceModule : Module() {
         // 4000 ms.
         mainHandler.postDelayed({
           if (!settled) {
-            KahfCallService.onStarted = null
+            // A newer start's callback stays in place.
+            if (KahfCallService.onStarted === settle) KahfCallService.onStarted = null
             settle("no answer from the service in 4 s")
           }
         }, 4000)

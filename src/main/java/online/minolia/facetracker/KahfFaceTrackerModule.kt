@@ -72,6 +72,10 @@ class KahfFaceTrackerModule : Module() {
 
     AsyncFunction("start") { options: StartOptions, promise: Promise ->
       mainHandler.post {
+        val ctx = try { context } catch (e: CodedException) {
+          promise.reject(e)
+          return@post
+        }
         if (cameraStatus() != "granted") {
           promise.reject(CodedException("E_DENIED", "Camera access is off for Kahf.", null))
           return@post
@@ -84,7 +88,7 @@ class KahfFaceTrackerModule : Module() {
 
         // Only one tracker runs at a time.
         tracker?.stop()
-        val next = AvatarTracker(context, lifecycleOwner, options) { name, body ->
+        val next = AvatarTracker(ctx, lifecycleOwner, options) { name, body ->
           sendEvent(name, body)
         }
         // Stored before start() so a stop posted later sees it; cleared on failure so a failed

@@ -53,6 +53,12 @@ class KahfShareModule : Module() {
       io.execute { sweepVideoLeftovers(ctx) }
     }
 
+    // Each module instance owns its two threads.
+    OnDestroy {
+      io.shutdown()
+      videoIo.shutdown()
+    }
+
     // Tell running compressions that the app went to the background.
     OnActivityEntersBackground {
       videoJobs.values.forEach { it.compressor.noteBackgrounded() }
@@ -160,7 +166,7 @@ class KahfShareModule : Module() {
       val ctx = appContext.reactContext ?: return@OnActivityEntersForeground
       activity.markTaken(intent)
       io.execute {
-        val batch = store(ctx, intent) ?: return@execute
+        val batch = runCatching { store(ctx, intent) }.getOrNull() ?: return@execute
         sendEvent("onShare", mapOf("id" to batch))
       }
     }
@@ -173,7 +179,7 @@ class KahfShareModule : Module() {
       (appContext.currentActivity?.markTaken(intent) ?: intent.putExtra(TAKEN, true))
       val ctx = appContext.reactContext ?: return@OnNewIntent
       io.execute {
-        val batch = store(ctx, intent) ?: return@execute
+        val batch = runCatching { store(ctx, intent) }.getOrNull() ?: return@execute
         sendEvent("onShare", mapOf("id" to batch))
       }
     }

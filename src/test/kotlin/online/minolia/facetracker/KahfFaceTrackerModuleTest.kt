@@ -3,6 +3,7 @@ package online.minolia.facetracker
 import android.app.Activity
 import android.graphics.Point
 import android.graphics.Rect
+import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
 import online.minolia.example.CameraFeed
 import online.minolia.example.Device
@@ -67,6 +68,15 @@ class KahfFaceTrackerModuleTest {
     host.appContext.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
     assertEquals("E_FAILED", code(host.call("KahfFaceTracker", "start", emptyMap<String, Any?>())))
     assertFalse(CameraFeed.capturing)
+  }
+
+  @Test
+  fun startWithoutAReactContextRejects() {
+    val module = KahfFaceTrackerModule().apply { appContext = AppContext(null) { _, _ -> } }
+    val promise = ExpoHost.HostPromise()
+    module.definition().functions.getValue("start").call(listOf(emptyMap<String, Any?>()), promise)
+    host.runUntil { promise.result != null }
+    assertEquals("E_NO_CONTEXT", code(promise.result!!))
   }
 
   @Test

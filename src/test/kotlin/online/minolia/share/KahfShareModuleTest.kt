@@ -82,6 +82,27 @@ class KahfShareModuleTest {
   }
 
   @Test
+  fun aShareThatCannotBeStoredLeavesTheAppRunning() {
+    File(app.cacheDir, "share-inbox").writeText("full")
+    val host = ExpoHost()
+    val crashes = mutableListOf<Throwable>()
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    try {
+      host.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello"))
+      host.background()
+      host.activity.intent = share(files["a"])
+      host.foreground()
+      assertEquals(emptyList<Any?>(), host.value("KahfShare", "listBatches"))
+      Thread.sleep(200)
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
+    assertEquals(emptyList<Throwable>(), crashes)
+    assertTrue(host.events.isEmpty())
+  }
+
+  @Test
   fun batchesAreListedReadAndDeleted() {
     val host = ExpoHost()
     host.newIntent(share(files["a"]))
