@@ -62,10 +62,10 @@ class AvatarTracker(
   /** Picks the camera and follows the screen; throws when no camera fits or detects faces. */
   fun start() {
     val facing = if (options.facing == "back") CameraMetadata.LENS_FACING_BACK else CameraMetadata.LENS_FACING_FRONT
-    val id = cameraManager.cameraIdList.firstOrNull {
-      cameraManager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == facing
-    } ?: throw IllegalStateException("This device has no ${options.facing} camera.")
-    val characteristics = cameraManager.getCameraCharacteristics(id)
+    val (id, characteristics) = cameraManager.cameraIdList.asSequence()
+      .map { it to cameraManager.getCameraCharacteristics(it) }
+      .firstOrNull { it.second.get(CameraCharacteristics.LENS_FACING) == facing }
+      ?: throw IllegalStateException("This device has no ${options.facing} camera.")
     val modes = characteristics.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES) ?: IntArray(0)
     detectMode = when {
       CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL in modes -> CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL
