@@ -176,7 +176,7 @@ class KahfShareModule : Module() {
       if (!isShareIntent(intent)) return@OnNewIntent
       if (intent.getBooleanExtra(TAKEN, false)) return@OnNewIntent
       // Without an activity the intent itself is still flagged as taken.
-      (appContext.currentActivity?.markTaken(intent) ?: intent.putExtra(TAKEN, true))
+      appContext.currentActivity?.markTaken(intent) ?: intent.putExtra(TAKEN, true)
       val ctx = appContext.reactContext ?: return@OnNewIntent
       io.execute {
         val batch = runCatching { store(ctx, intent) }.getOrNull() ?: return@execute
@@ -342,14 +342,14 @@ class KahfShareModule : Module() {
   private fun Activity.takenKey(intent: Intent): String {
     val streams = streamsOf(intent).joinToString("\n") { it.toString() }
     val words = wordsOf(intent)
-    val words_ =
+    val wordsPart =
       if (words.text == null && words.subject == null) ""
       else "\ntext:${words.text.orEmpty()}\nsubject:${words.subject.orEmpty()}"
     // Includes the task id, so the same content in another task counts as new.
-    val key = "$taskId\n$streams$words_"
-    val raw = java.security.MessageDigest.getInstance("SHA-256")
+    val key = "$taskId\n$streams$wordsPart"
+    return MessageDigest.getInstance("SHA-256")
       .digest(key.toByteArray())
-    return raw.joinToString("") { "%02x".format(it) }
+      .joinToString("") { "%02x".format(it) }
   }
 
   // Whether this share's key is already in the stored taken list.
@@ -520,11 +520,9 @@ class KahfShareModule : Module() {
     // Written last and renamed into place, so a reader never sees a manifest
     // that is still being written.
     val tmp = File(dir, "$MANIFEST.tmp")
-    val fail = tmp.writeText(manifest.toString()).let {
-      // A failed rename deletes the whole batch folder, so no batch is left without a manifest.
-      !tmp.renameTo(File(dir, MANIFEST))
-    }
-    if (fail) {
+    tmp.writeText(manifest.toString())
+    // A failed rename deletes the whole batch folder, so no batch is left without a manifest.
+    if (!tmp.renameTo(File(dir, MANIFEST))) {
       dir.deleteRecursively()
       return null
     }
