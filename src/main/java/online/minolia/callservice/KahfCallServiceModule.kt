@@ -49,10 +49,7 @@ class KahfCallServiceModule : Module() {
      */
     AsyncFunction("start") { label: String, promise: Promise ->
       mainHandler.post {
-        val context: Context
-        try {
-          context = getContext()
-        } catch (e: CodedException) {
+        val context = try { getContext() } catch (e: CodedException) {
           promise.reject(e)
           return@post
         }
