@@ -15,7 +15,6 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.modules.ModuleDefinitionData
 
 /**
  * Camera face tracking for Kahf, Android side. Reports device capabilities,
